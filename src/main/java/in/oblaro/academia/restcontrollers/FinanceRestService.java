@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
 import in.oblaro.academia.helpers.AcademiaApplicationHelper;
@@ -792,8 +794,7 @@ public class FinanceRestService {
 
             try {
                 // Receipts use their own Gson. The registered deserializer controls how Date
-                // fields are read, while setDateFormat below controls how they are written back
-                // out.
+                // fields are read, while the serializer below writes them back out in UTC.
                 Gson gson = new GsonBuilder()
                         .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, typeOfT, context) -> {
                             // A JSON null becomes a null Date. Objects, arrays and booleans fall
@@ -831,7 +832,11 @@ public class FinanceRestService {
                             }
                             return null;
                         })
-                        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                        .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (src, typeOfSrc, context) -> {
+                            SimpleDateFormat isoSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                            isoSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            return new JsonPrimitive(isoSdf.format(src));
+                        })
                         .serializeNulls()
                         .create();
 

@@ -43,8 +43,8 @@ import org.springframework.test.web.servlet.ResultActions;
 class FinanceRestServiceTest {
 
     static {
-        // Receipt dates are read in UTC and written in the default zone.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // A zone that is not UTC, so that receipt dates must still be read and written in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
     }
 
     private static final String API = "/academia/api/v1/finance";
