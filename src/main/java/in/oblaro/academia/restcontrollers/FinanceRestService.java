@@ -859,8 +859,8 @@ public class FinanceRestService {
                         .body("{\"reason\":\"Failed to parse Receipts JSON.\"}");
             }
         } catch (RuntimeException e) {
-            return ResponseEntity.badRequest()
-                    .body("{\"reason\":\"" + e.getMessage() + "\"}");
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
+                    .body("{\"reason\":" + new Gson().toJson(e.getMessage()) + "}");
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body("{\"reason\":\"Unexpected error occurred.\"}");
