@@ -525,10 +525,9 @@ public class FinanceRestService {
 
         if (response.getStatusCode() == HttpStatus.OK) {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").serializeNulls().create();
-            // The fully qualified TypeToken is the same class as the imported one.
             List<InvoiceCancelledDto> invoices = gson.fromJson(
                     response.getBody(),
-                    new com.google.gson.reflect.TypeToken<List<InvoiceCancelledDto>>() {
+                    new TypeToken<List<InvoiceCancelledDto>>() {
                     }.getType()
             );
 
@@ -984,7 +983,7 @@ public class FinanceRestService {
         String effectiveCreditNoteToDateStr = creditNoteToDateStr;
         if (StringUtils.hasText(creditNoteFromDateStr)) {
             if (!StringUtils.hasText(creditNoteToDateStr)) {
-                effectiveCreditNoteToDateStr = java.time.LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
+                effectiveCreditNoteToDateStr = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
             }
             // Only the "from" value decides whether this group counts, because an empty "to" was
             // filled in above.
@@ -1129,7 +1128,7 @@ public class FinanceRestService {
         String effectiveCancelledReceiptToDateStr = cancellationToDateStr;
         if (StringUtils.hasText(cancellationFromDateStr)) {
             if (!StringUtils.hasText(cancellationToDateStr)) {
-                effectiveCancelledReceiptToDateStr = java.time.LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
+                effectiveCancelledReceiptToDateStr = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
             }
             dateGroupCount++;
         } else if (StringUtils.hasText(cancellationToDateStr)) {
@@ -1260,7 +1259,7 @@ public class FinanceRestService {
         String effectiveCancelCNToDateStr = cancelCNToDateStr;
         if (StringUtils.hasText(cancelCNFromDateStr)) {
             if (!StringUtils.hasText(cancelCNToDateStr)) {
-                effectiveCancelCNToDateStr = java.time.LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
+                effectiveCancelCNToDateStr = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
             }
             dateGroupCount++;
         } else if (StringUtils.hasText(cancelCNToDateStr)) {
