@@ -201,10 +201,10 @@ public class FinanceRestService {
 
         // The URL is the configured host with the built path appended, so the property must not
         // end with a slash.
-        AcademiaApplication studentDataList = restJsonClient.getApplication("123", academiaHost + apiPath, null);
+        AcademiaApplication app = restJsonClient.getApplication("123", academiaHost + apiPath, null);
 
         // Call the Academia service
-        ResponseEntity<String> response = restJsonClient.callAcademiaServices(studentDataList, "GET");
+        ResponseEntity<String> response = restJsonClient.callAcademiaServices(app, "GET");
         log.info("Fetch student data response status: {}", response.getStatusCode());
 
         if (response.getStatusCode() == HttpStatus.OK) {
@@ -357,11 +357,11 @@ public class FinanceRestService {
             apiPathBuilder.append("&lastUpdatedToDateStr=").append(encodeQueryValue(lastUpdatedToDateStr));
         }
 
-        log.info("Calling Academia service with URL: {}", apiPathBuilder.toString());
+        log.info("Calling Academia service with URL: {}", apiPathBuilder);
 
         String academiaHost = propertiesService.getPropertiesValueByKey("ACADEMIA_APPLICATION_HOST");
-        AcademiaApplication invoiceData = restJsonClient.getApplication("123", academiaHost + apiPathBuilder, null);
-        ResponseEntity<String> response = restJsonClient.callAcademiaServices(invoiceData, "GET");
+        AcademiaApplication app = restJsonClient.getApplication("123", academiaHost + apiPathBuilder, null);
+        ResponseEntity<String> response = restJsonClient.callAcademiaServices(app, "GET");
 
         // Any status other than 200 falls through to the failure path after this block.
         if (response.getStatusCode() == HttpStatus.OK) {
@@ -839,15 +839,15 @@ public class FinanceRestService {
                         .serializeNulls()
                         .create();
 
-                List<ReceiptDto> invoices = gson.fromJson(response.getBody(), new TypeToken<List<ReceiptDto>>() {
+                List<ReceiptDto> receipts = gson.fromJson(response.getBody(), new TypeToken<List<ReceiptDto>>() {
                 }.getType());
-                log.info("Fetched {} Receipts Details from Academia service", invoices == null ? 0 : invoices.size());
+                log.info("Fetched {} Receipts Details from Academia service", receipts == null ? 0 : receipts.size());
                 // Serialization happens before the empty check, so an empty or null list is still
                 // converted to JSON, even though that output is discarded in favour of the 404
                 // body.
-                String json = gson.toJson(invoices);
+                String json = gson.toJson(receipts);
 
-                if (CollectionUtils.isEmpty(invoices)) {
+                if (CollectionUtils.isEmpty(receipts)) {
                     return ResponseEntity.status(HttpStatus.NOT_FOUND).body("{\"reason\":\"No Data Found.\"}");
                 } else {
                     return ResponseEntity.ok(json);
@@ -1304,13 +1304,13 @@ public class FinanceRestService {
         // helper's message.
         if (response.getStatusCode() == HttpStatus.OK) {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").serializeNulls().create();
-            List<CancelledCreditNoteDto> invoices = gson.fromJson(response.getBody(), new TypeToken<List<CancelledCreditNoteDto>>() {}.getType());
-            log.info("Fetched {} Discount Details from Academia service", invoices == null ? 0 : invoices.size());
+            List<CancelledCreditNoteDto> cancelledCreditNotes = gson.fromJson(response.getBody(), new TypeToken<List<CancelledCreditNoteDto>>() {}.getType());
+            log.info("Fetched {} Discount Details from Academia service", cancelledCreditNotes == null ? 0 : cancelledCreditNotes.size());
             // Null and empty lists both give 404.
-            if (CollectionUtils.isEmpty(invoices)) {
+            if (CollectionUtils.isEmpty(cancelledCreditNotes)) {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND).body("{\"reason\":\"No Data Found.\"}");
             } else {
-                String json = gson.toJson(invoices);
+                String json = gson.toJson(cancelledCreditNotes);
                 return ResponseEntity.ok(json);
             }
         }
